@@ -25,8 +25,9 @@ public class EpayDsfCallTest {
 		EpayDsfAPIConfig.loadConfig();
 		stub = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"stubs/EpayDsfServiceStub.java").inheritIO().start();
+		int port = URI.create(EpayDsfAPIConfig.serviceEPR).getPort();
 		for (int i = 0; i < 150; i++) {
-			try (Socket s = new Socket("127.0.0.1", URI.create(EpayDsfAPIConfig.serviceEPR).getPort())) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
 				return;
 			} catch (Exception e) {
 				Thread.sleep(200);

@@ -1,5 +1,6 @@
 package cn.elririo.dsf.ws.client;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -33,9 +34,7 @@ public class EpayDsfExample implements EpayDsfReqAdapter {
 	
 	public static void main(String[] args) {
 		EpayDsfAPIConfig.loadConfig();
-		String[] items = new String[args.length - 1];
-		System.arraycopy(args, 1, items, 0, items.length);
-		String resp = new EpayDsfAPI().callEpayDsf(args[0], new EpayDsfExample(items));
+		String resp = new EpayDsfAPI().callEpayDsf(args[0], new EpayDsfExample(Arrays.copyOfRange(args, 1, args.length)));
 		System.out.println("respCode: " + EpayDsfAPI.parseXmlRespCode(resp));
 		System.out.println("header: " + EpayDsfAPI.parseXmlHeader(resp));
 		for (Map<String, String> tran : EpayDsfAPI.parseXmlBodyDetail(resp)) {
