@@ -51,9 +51,10 @@ public class EpayDsfAPI {
 	 */
 	public static String callWs(String operation , Object[] params ){
 		String resp = "";
+		RPCServiceClient serviceClient = null;
 		try{
 			logger.info("[Call "+operation+"]请求xml:" + params[0]);
-			RPCServiceClient serviceClient = new RPCServiceClient();
+			serviceClient = new RPCServiceClient();
 			Options options = serviceClient.getOptions();
 
 			EndpointReference targetEPR = new EndpointReference(EpayDsfAPIConfig.serviceEPR);
@@ -69,6 +70,16 @@ public class EpayDsfAPI {
 		}catch (AxisFault e) {
 			e.printStackTrace();
 			System.out.println(e.getMessage());
+		}finally{
+			// 释放连接及客户端的配置上下文
+			if(serviceClient != null){
+				try{
+					serviceClient.cleanupTransport();
+					serviceClient.cleanup();
+				}catch (AxisFault e) {
+					logger.error(e.getMessage(),e);
+				}
+			}
 		}
 		return resp;
 	}
@@ -244,6 +255,9 @@ public class EpayDsfAPI {
 			Document doc = parseText(xml);
 			Element root = doc.getRootElement();
 			Element trans = root.element("dataBody").element("trans");// 获取下一级的元素
+			if(trans == null){
+				return list;
+			}
 			List<Element> tranList = trans.elements("tran");
 			Map<String,String> m = null;
 			for(Element tran : tranList){
