@@ -62,10 +62,10 @@ public class EpayDsfAPI {
 			options.setTo(targetEPR);
 
 			Class[] classes = new Class[] { String.class };
-			QName opAddEntry = new QName(EpayDsfAPIConfig.nameSpaceURI, operation);
+			QName opQName = new QName(EpayDsfAPIConfig.nameSpaceURI, operation);
 			// 设置服务调用超时时间(单位毫秒)
 			options.setTimeOutInMilliSeconds(EpayDsfAPIConfig.timeout);
-			resp = (String) serviceClient.invokeBlocking(opAddEntry, params, classes)[0];
+			resp = (String) serviceClient.invokeBlocking(opQName, params, classes)[0];
 			logger.info("[Call "+operation+"]响应xml:" + resp);
 		}catch (AxisFault e) {
 			e.printStackTrace();
