@@ -105,10 +105,9 @@ public class EpayDsfAPI {
 		
 		// 发送服务器
 		try {
-			String resp = EpayDsfAPI.callWs(operation,new Object[] {xml});
-			respXml = resp;
+			respXml = EpayDsfAPI.callWs(operation,new Object[] {xml});
 			// 响应码
-			EpayDsfAPI.parseXmlRespCode(resp);
+			EpayDsfAPI.parseXmlRespCode(respXml);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -126,8 +125,7 @@ public class EpayDsfAPI {
 	 * @return 响应xml
 	 */
 	public  String callEpayDsf(String operation,EpayDsfReqAdapter req){
-		String respXml = callEpayDsf(operation,req.toEpayDsfReqXml());
-		return respXml;
+		return callEpayDsf(operation,req.toEpayDsfReqXml());
 	}
 	
 	/**
@@ -138,10 +136,8 @@ public class EpayDsfAPI {
 	 * @return
 	 */
 	public static String getSeqNo() {
-		String seqNo = null;
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddHHmmssSSS");
-		seqNo = sdf.format(new Date()) + (int) (Math.random() * 1000);
-		return seqNo;
+		return sdf.format(new Date()) + (int) (Math.random() * 1000);
 	}
 	
 	/**
